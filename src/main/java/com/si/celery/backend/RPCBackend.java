@@ -14,6 +14,7 @@ import com.si.celery.logging.CeleryLogger;
 import com.si.celery.message.ResultMessageV2;
 import com.si.celery.queue.ClientQueueUtils;
 import com.si.celery.task.result.AsyncResult;
+import com.si.celery.task.result.json.ResultJsonUtils;
 import com.si.celery.task.subtask.SubtaskRunner;
 
 import java.io.IOException;
@@ -132,11 +133,15 @@ public class RPCBackend implements Backend {
         try {
             connect();
 
-            packageMessage(task, result);
+            ResultMessageV2 message = packageMessage(task, result);
+            String payload = ResultJsonUtils.createTaskResultPayload(task);
 
-            this.connInf.getchannel();
+            this.connInf.getchannel().basicPublish(message.getExchangeName(), message.getRoutingKey(),
+                    null, payload.getBytes());
         }
          catch (BackendConnectionException  e) {
+            throwPushException(e);
+        } catch (IOException e) {
             throwPushException(e);
         }
         

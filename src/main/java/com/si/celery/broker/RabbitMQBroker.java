@@ -117,7 +117,7 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 			routingQueue = config.defaultQueue;
 		utils.createRoutingQueue(routingQueue, isDurable);
 		//exchange
-		String exchange 	= config.defaultQueue;
+		String exchange 	= routingQueue;
 		String routingKey 	= config.defaultRoutingKey;
 		if(declareExchange) {
 			String exchangeType = config.defaultExchangeType;

@@ -117,9 +117,9 @@ public class Task {
         // The 300 defaults apply only when both limits are zero or negative. A single positive
         // limit passes the other through unchanged, e.g. soft 60 with hard 0 sends 60 and 0.
         if (hardTimeLimit <= 0 && softTimeLimit <= 0) {
-            runner = broker.sendTask(taskName, args, kwargs, 300L, 300L, priority);
+            runner = broker.sendTask(taskName, args, kwargs, null, correlationId, null, priority, 300L, 300L, null, 0);
         } else {
-            runner = broker.sendTask(taskName, args, kwargs, softTimeLimit, hardTimeLimit, priority);
+            runner = broker.sendTask(taskName, args, kwargs, null, correlationId, null, priority, hardTimeLimit, softTimeLimit, null, 0);
         }
         return runner;
 

@@ -137,6 +137,7 @@ public class SubtaskRunner {
                     .build();
 
             try {
+                backend.connect();
                 String result = backend.get(replyQueue, hardTimeLimit);
                 asyncResult = AsyncResult.builder()
                         .success(true)

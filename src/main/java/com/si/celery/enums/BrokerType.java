@@ -1,0 +1,8 @@
+package com.si.celery.enums;
+
+/**
+ * Brokers that tasks can be sent through.
+ */
+public enum BrokerType {
+    RABBITMQ
+}
