@@ -19,6 +19,7 @@ import com.si.celery.task.subtask.SubtaskRunner;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutionException;
@@ -75,7 +76,13 @@ public class RPCBackend implements Backend {
                 Connection conn = connFactory.build();
                 // One channel is opened per connection and stored alongside it. Both get() and
                 // push() use this channel.
-                Channel channel = conn.createChannel();
+                Channel channel;
+                try {
+                    channel = conn.createChannel();
+                } catch (IOException e) {
+                    conn.abort();
+                    throw e;
+                }
                 this.connInf = new ConnectionInf(conn, channel);
 
             } catch (NoSuchAlgorithmException e) {
@@ -96,6 +103,7 @@ public class RPCBackend implements Backend {
     public void connect() throws BackendConnectionException {
         if (this.connInf == null || this.connInf.getchannel() == null
                 || this.connInf.getConnection() == null) {
+            this.connInf = null;
             establishConnection();
         }
     }
@@ -137,7 +145,7 @@ public class RPCBackend implements Backend {
             String payload = ResultJsonUtils.createTaskResultPayload(task);
 
             this.connInf.getchannel().basicPublish(message.getExchangeName(), message.getRoutingKey(),
-                    null, payload.getBytes());
+                    null, payload.getBytes(StandardCharsets.UTF_8));
         }
          catch (BackendConnectionException  e) {
             throwPushException(e);

@@ -18,6 +18,7 @@ import com.si.celery.task.subtask.SubtaskRunner;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
@@ -84,7 +85,13 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 				AMQPConnectionFactory connFactory = new AMQPConnectionFactory();
 				connFactory.setURI(this.brokerURI);
 				Connection conn = connFactory.build();
-				Channel channel = conn.createChannel();
+				Channel channel;
+				try {
+					channel = conn.createChannel();
+				} catch (IOException e) {
+					conn.abort();
+					throw e;
+				}
 				connInf = new ConnectionInf(conn,channel);
 			}
 			catch (NoSuchAlgorithmException e) {
@@ -162,7 +169,6 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 		headers.put("id", correlationId);
 		headers.put("root_id", correlationId);
 		headers.put("timelimit", timeLimit);
-		headers.put("eta", null);
 		return headers;
 	}
 	
@@ -182,7 +188,7 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
     			.contentType(config.acceptContent)
     			.deliveryMode(deliveryMode)
     			.correlationId(correlationId)
-    			.priority(0)
+    			.priority(priority)
     			.replyTo(replyTo)
     			.contentEncoding("utf-8")
     			.headers(propHeaders)
@@ -212,7 +218,7 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 				message.getExchangeName(), 
 				message.getRoutingKey(), 
 				message.getProperties(), 
-				bodyString.getBytes());
+				bodyString.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	private Map<String, Object> getBodyTaskConfig() {

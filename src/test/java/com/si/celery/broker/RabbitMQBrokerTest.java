@@ -10,6 +10,8 @@ import com.si.celery.task.subtask.SubtaskRunner;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,16 +40,17 @@ public class RabbitMQBrokerTest {
     }
 
     private static Object json(byte[] body) throws Exception {
-        return new JSONParser().parse(new String(body));
+        return new JSONParser().parse(new String(body, StandardCharsets.UTF_8));
     }
 
     @Test
     public void sendTaskPublishesCeleryProtocolV2Message() throws Exception {
         Map<String, Object> kwargs = new HashMap<>();
         kwargs.put("y", new Object[]{3});
+        Date eta = new Date(1_800_000_000_000L);
         GetResponse response = sendAndRead(TestHosts.config(), TestHosts.freshQueue(),
-                broker -> broker.sendTask("tasks.add", new Object[]{2, new Object[]{"a"}}, kwargs, null,
-                        "id-7", null, 0, 20L, 10L, null, 0));
+                broker -> broker.sendTask("tasks.add", new Object[]{2, new Object[]{"\u00e9"}}, kwargs, null,
+                        "id-7", null, 0, 20L, 10L, eta, 0));
 
         Map<String, Object> headers = response.getProps().getHeaders();
         assertEquals("tasks.add", headers.get("task").toString());
@@ -55,8 +58,9 @@ public class RabbitMQBrokerTest {
         assertEquals("id-7", headers.get("root_id").toString());
         assertEquals(List.of(20L, 10L), headers.get("timelimit"));
         assertEquals("py", headers.get("lang").toString());
+        assertEquals(eta, headers.get("eta"));
         assertEquals(2, response.getProps().getDeliveryMode());
-        assertEquals(json(("[[2,[\"a\"]],{\"y\":[3]}," + EMBED + "]").getBytes()), json(response.getBody()));
+        assertEquals(json(("[[2,[\"\u00e9\"]],{\"y\":[3]}," + EMBED + "]").getBytes(StandardCharsets.UTF_8)), json(response.getBody()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -26,10 +27,9 @@ public class RabbitBackendConsumer extends DefaultConsumer {
     @Override
     public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException
     {
-        // acceptContent must be non-null; any type containing "json" is decoded with the platform
-        // default charset.
+        // acceptContent must be non-null; any type containing "json" is decoded as UTF-8.
         if(acceptContent.toLowerCase().contains("json")) {
-            String rString = new String(body);
+            String rString = new String(body, StandardCharsets.UTF_8);
             fut.set(rString);
         }
         else { //Cannot Deserizlize message body, translate to base64 and return

@@ -52,7 +52,7 @@ public class TaskSetResult implements Iterator {
 
     public boolean waiting() { return waiting; }
 
-    public boolean ready() { return true; }
+    public boolean ready() { return ready; }
 
     public int completedCount() { return completedCount; }
 

@@ -52,7 +52,7 @@ public class ResultJsonUtils {
             }
 
             jsonStr = arr.toJSONString();
-        } else if (payload.getClass() == Map.class || payload.getClass() == HashMap.class) {
+        } else if (payload instanceof Map) {
                 JSONObject jobj = new JSONObject();
                 Map<String, Object> payloadMap = (Map<String, Object>) payload;
 

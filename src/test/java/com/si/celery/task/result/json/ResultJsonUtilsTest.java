@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -39,6 +40,7 @@ public class ResultJsonUtilsTest {
         Map<String, Object> map = new HashMap<>();
         map.put("k", 2);
         assertEquals("{\"k\":2}", ResultJsonUtils.taskResultPayloadToString(runnerWith(map)));
+        assertEquals("{\"k\":2}", ResultJsonUtils.taskResultPayloadToString(runnerWith(new LinkedHashMap<>(map))));
         assertThrows(NoSuchAlgorithmException.class, () -> ResultJsonUtils.taskResultPayloadToString(runnerWith("text")));
     }
 }
