@@ -76,13 +76,7 @@ public class RPCBackend implements Backend {
                 Connection conn = connFactory.build();
                 // One channel is opened per connection and stored alongside it. Both get() and
                 // push() use this channel.
-                Channel channel;
-                try {
-                    channel = conn.createChannel();
-                } catch (IOException e) {
-                    conn.abort();
-                    throw e;
-                }
+                Channel channel = connFactory.createChannel(conn);
                 this.connInf = new ConnectionInf(conn, channel);
 
             } catch (NoSuchAlgorithmException e) {

@@ -85,13 +85,7 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 				AMQPConnectionFactory connFactory = new AMQPConnectionFactory();
 				connFactory.setURI(this.brokerURI);
 				Connection conn = connFactory.build();
-				Channel channel;
-				try {
-					channel = conn.createChannel();
-				} catch (IOException e) {
-					conn.abort();
-					throw e;
-				}
+				Channel channel = connFactory.createChannel(conn);
 				connInf = new ConnectionInf(conn,channel);
 			}
 			catch (NoSuchAlgorithmException e) {

@@ -1,5 +1,6 @@
 package com.si.celery.connection;
 
+import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
@@ -21,5 +22,18 @@ public class AMQPConnectionFactory {
 
     public Connection build() throws IOException, TimeoutException {
         return factory.newConnection();
+    }
+
+    /**
+     * Opens a channel on the connection; when that fails, the connection is aborted so it is not
+     * left open.
+     */
+    public Channel createChannel(Connection conn) throws IOException {
+        try {
+            return conn.createChannel();
+        } catch (IOException e) {
+            conn.abort();
+            throw e;
+        }
     }
 }

@@ -155,7 +155,7 @@ public class Task {
             AMQPConnectionFactory connFactory = new AMQPConnectionFactory();
             connFactory.setURI(brokerURI);
             Connection conn = connFactory.build();
-            Channel channel = conn.createChannel();
+            Channel channel = connFactory.createChannel(conn);
             inf = new ConnectionInf(conn, channel);
         } catch (NoSuchAlgorithmException e) {
             throwBrokerConnectionException(e);
