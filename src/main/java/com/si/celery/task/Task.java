@@ -21,7 +21,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
@@ -191,7 +190,6 @@ public class Task {
         // Run async after 1 second..
         Future<AsyncResult> fut = executor.submit(() -> {
             Thread.sleep(1000);
-            ExecutorService deamon = Executors.newSingleThreadExecutor();
             ConnectionInf inf = establishConnection();
             SubtaskRunner runner = push(inf);
             return runner.get();
@@ -210,7 +208,6 @@ public class Task {
         // Run async after DELAY milliseconds..
         Future<AsyncResult> fut = executor.submit(() -> {
             Thread.sleep(delay);
-            ExecutorService deamon = Executors.newSingleThreadExecutor();
             ConnectionInf inf = establishConnection();
             SubtaskRunner runner = push(inf);
             return runner.get();
@@ -231,7 +228,6 @@ public class Task {
         Future<AsyncResult> fut = executor.submit(() -> {
             if (delay > 0)
                 Thread.sleep(delay);
-            ExecutorService deamon = Executors.newSingleThreadExecutor();
             ConnectionInf inf = establishConnection();
             SubtaskRunner runner = push(inf, queueName, softTimeLimit, hardTimeLimit);
             return runner.get();
@@ -248,7 +244,6 @@ public class Task {
         Future<AsyncResult> fut = executor.submit(() -> {
             if (delay > 0)
                 Thread.sleep(delay);
-            ExecutorService deamon = Executors.newSingleThreadExecutor();
             ConnectionInf inf = establishConnection();
             // config.defaultQueue is read when the job runs, not at submission, so a later
             // setConfig changes which queue is used.
