@@ -170,13 +170,12 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 			String replyTo, String correlationId, Date expires, Integer priority, Long timeLimit, Long softTimeLimit, 
 			Object[] args, Map<String,Object> kwargs, Date eta, int retries
 			) {
-		String contentType = config.acceptContent; 
     	// AMQP delivery mode 2 is persistent, 1 is transient.
     	int deliveryMode = 2;
     	if(config.defaultDeliveryMode == QueuePersistenceType.NONPERSISTENT)
     		deliveryMode = 1;
     	Map<String, Object> propHeaders = getHeaders(correlationId,
-    			taskName, expires, timeLimit, softTimeLimit, args, kwargs, eta, retries); // Build queryHeaders
+    			taskName, expires, timeLimit, softTimeLimit, args, kwargs, eta, retries);
     	AMQP.BasicProperties props = new AMQP.BasicProperties()
     			.builder()
     			.contentType(config.acceptContent)
@@ -193,11 +192,10 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 	
 	private String createQueues(boolean declareExchange,String uuid) throws IOException {
 		String fuuid = uuid;
-		// 1. Send Task 
-		// 1.a route to the queue
+		// Route to the queue
 		createRoutingQueueIfNeeded(true);
 
-		// 1.b. if the result backend is RPC, create a reply queue
+		// If the result backend is RPC, create a reply queue
 		if(config.backendType == BackendType.RPC) {
 			// With RPC results, the reply queue is named after freplyTo.
 			fuuid = createResultQueue(uuid);
