@@ -95,7 +95,7 @@ public class RPCBackend implements Backend {
 
     @Override
     public void connect() throws BackendConnectionException {
-        if (this.connInf == null || this.connInf.getchannel() == null
+        if (this.connInf == null || this.connInf.getChannel() == null
                 || this.connInf.getConnection() == null) {
             this.connInf = null;
             establishConnection();
@@ -138,7 +138,7 @@ public class RPCBackend implements Backend {
             ResultMessageV2 message = packageMessage(task, result);
             String payload = ResultJsonUtils.createTaskResultPayload(task);
 
-            this.connInf.getchannel().basicPublish(message.getExchangeName(), message.getRoutingKey(),
+            this.connInf.getChannel().basicPublish(message.getExchangeName(), message.getRoutingKey(),
                     null, payload.getBytes(StandardCharsets.UTF_8));
         }
          catch (BackendConnectionException  e) {
@@ -151,7 +151,7 @@ public class RPCBackend implements Backend {
 
     /**
      * Requires connInf to be set, either through the builder or a prior connect(). Otherwise
-     * getchannel() is called on null.
+     * getChannel() is called on null.
      */
     @Override 
     public String get(String queueName, Long hardTimeLimit) throws GetException, IOException, ExecutionException,
@@ -159,7 +159,7 @@ public class RPCBackend implements Backend {
         SettableFuture<String> fut = SettableFuture.create();
         // The consumer completes fut with the first reply it decodes. Only the content types in
         // config.acceptContent are accepted.
-        this.connInf.getchannel().basicConsume(queueName, new RabbitBackendConsumer(this.connInf.getchannel(), fut, this.config.acceptContent));
+        this.connInf.getChannel().basicConsume(queueName, new RabbitBackendConsumer(this.connInf.getChannel(), fut, this.config.acceptContent));
         String rval = null;
         // hardTimeLimit is in ms. A null or non-positive value blocks until a reply arrives. On
         // expiry, a TimeoutException is thrown.

@@ -204,7 +204,7 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 	}
 	
 	private void sendTaskMessage(TaskMessageV2 message) throws IOException, NoSuchAlgorithmException {
-		Channel channel = connInf.getchannel();
+		Channel channel = connInf.getChannel();
 		String bodyString = JSONUtils.convertBodyToString(message.getBodyObjects());
 		channel.basicPublish(
 				message.getExchangeName(), 
@@ -290,7 +290,7 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
 				fargs = new Object[0];
 			
 			// connInf must exist, so connect must run first when built from a URI.
-			connInf.getchannel();
+			connInf.getChannel();
 			// Rebuilt per send so queue helpers use the current connection.
 			utils = new ClientQueueUtils(connInf);
 			// uuid gen
@@ -359,8 +359,8 @@ public class RabbitMQBroker implements AutoCloseable, Broker{
    @Override
    public void close() {
         try {
-            if (connInf.getchannel().isOpen())
-                connInf.getchannel().close();
+            if (connInf.getChannel().isOpen())
+                connInf.getChannel().close();
             if (connInf.getConnection().isOpen())
                 connInf.getConnection().close();
         } catch (IOException e) {

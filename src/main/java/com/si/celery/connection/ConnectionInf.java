@@ -19,7 +19,7 @@ public class ConnectionInf {
         return connection;
     }
 
-    public Channel getchannel() {
+    public Channel getChannel() {
         return channel;
     }
 }

@@ -17,7 +17,7 @@ public class ClientQueueUtils {
     private Connection connection = null;
 
     public ClientQueueUtils(ConnectionInf connInf) {
-        this.channel = connInf.getchannel();
+        this.channel = connInf.getChannel();
         this.connection = connInf.getConnection();
     }
 

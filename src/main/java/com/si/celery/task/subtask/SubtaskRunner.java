@@ -112,7 +112,7 @@ public class SubtaskRunner {
                 String result = backend.get(replyQueue, hardTimeLimit);
                 // The reply queue is removed only after a result has been read. If the backend
                 // throws, the queue is left in place.
-                ClientQueueUtils utils = new ClientQueueUtils(connInf.getConnection(), connInf.getchannel());
+                ClientQueueUtils utils = new ClientQueueUtils(connInf.getConnection(), connInf.getChannel());
                 utils.destroy(replyQueue);
 
                 asyncResult = AsyncResult.builder()
