@@ -185,10 +185,8 @@ public class Celery implements AutoCloseable {
         Task task = new Task(taskName, args, kwargs);
         task.setExecutor(executor);
         task.setConfig(conf);
-        Future<AsyncResult> result = task.applyAsync(softTimeLimit,
+        return task.applyAsync(softTimeLimit,
                 hardTimeLimit, this.delay);
-
-        return result;
     }
 
     /**

@@ -50,8 +50,7 @@ public class RedisBackend implements Backend, AutoCloseable{
 
         // Returns immediately, with null when the list is empty. hardTimeLimit is not used, so
         // there is no waiting.
-        String msg = this.redis.lpop(queueName);
-        return msg;
+        return this.redis.lpop(queueName);
     }
 
 

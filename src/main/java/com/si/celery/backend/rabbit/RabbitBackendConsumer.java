@@ -32,7 +32,7 @@ public class RabbitBackendConsumer extends DefaultConsumer {
             String rString = new String(body, StandardCharsets.UTF_8);
             fut.set(rString);
         }
-        else { //Cannot Deserizlize message body, translate to base64 and return
+        else { //Cannot Deserialize message body, translate to base64 and return
             String rString = Base64.getEncoder().encodeToString(body);
             fut.set(rString);
         }
