@@ -4,7 +4,6 @@ import com.si.celery.task.result.AsyncResult;
 import com.si.celery.task.subtask.SubtaskRunner;
 
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.simple.JSONArray;
